@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity() {
             ?: fallbackMimeType
 
         val isBase64 = metadata
-            .split(*charArrayOf())
+            .split(*charArrayOf(';'))
             .any { it.equals("base64", ignoreCase = true) }
 
         val bytes = if (isBase64) {
@@ -614,7 +614,7 @@ class MainActivity : AppCompatActivity() {
         ) ?: throw IllegalStateException("Unable to create download")
 
         try {
-            contentResolver.openOutputStream(uri, "")?.use { output ->
+            contentResolver.openOutputStream(uri, "w")?.use { output ->
                 output.write(bytes)
                 output.flush()
             } ?: throw IllegalStateException("Unable to open download")
@@ -752,7 +752,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sanitizeDownloadFileName(rawName: String): String {
         val safe = rawName
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
             .trim()
             .trim(*charArrayOf())
             .take(180)
@@ -1416,9 +1416,9 @@ class MainActivity : AppCompatActivity() {
             .lowercase(Locale.ROOT)
 
         val hex = when {
-            Regex("").matches(raw) -> raw
+            Regex("#[0-9a-f]{6}").matches(raw) -> raw
 
-            Regex("").matches(raw) -> {
+            Regex("#[0-9a-f]{3}").matches(raw) -> {
                 "#" + raw
                     .substring(1)
                     .map { char -> "$char$char" }
@@ -1426,7 +1426,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             raw.startsWith("rgb(") || raw.startsWith("rgba(") -> {
-                val channels = Regex("")
+                val channels = Regex("\\d+")
                     .findAll(raw)
                     .take(3)
                     .map { match -> match.value.toIntOrNull() ?: -1 }
@@ -1438,7 +1438,7 @@ class MainActivity : AppCompatActivity() {
 
                 String.format(
                     Locale.US,
-                    "",
+                    "#%02x%02x%02x",
                     channels[0],
                     channels[1],
                     channels[2]
