@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
@@ -80,5 +82,15 @@ abstract class FinzoTestBase {
     fun native(method: String, vararg args: Any?): Any? {
         val bridge = shadowOf(activity.webView).getJavascriptInterface("FinzoNative")
         return bridge.javaClass.methods.first { it.name == method }.invoke(bridge, *args)
+    }
+
+    /** A request as the WebView hands it to its client. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
