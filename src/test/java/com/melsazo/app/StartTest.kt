@@ -13,6 +13,9 @@ class StartTest : FinzoTestBase() {
         start()
         assertEquals("https://app-portal.example/app", loadedUrl)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splashContainer).visibility)
+        loadPage()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.splashContainer).visibility)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
 
         start { putExtra("target_url", "https://app-portal.example/app/invoices/7") }
         assertEquals("https://app-portal.example/app/invoices/7", loadedUrl)
