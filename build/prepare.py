@@ -13,7 +13,6 @@ From the libraries that Maven copied into target/libs it:
 import glob
 import io
 import os
-import re
 import shutil
 import subprocess
 import xml.etree.ElementTree as ET
@@ -94,7 +93,7 @@ for path in sorted(glob.glob(f"{target}/libs/*")):
             # Debian's framework-res). R.styleable.ColorStateListItem_android_lStar, which
             # androidx.core reads, is kept under that name by a plain attribute.
             text = open(values).read()
-            fixed = re.sub(r"<id name=", '<item type="id" name=', text)
+            fixed = text.replace("<id name=", '<item type="id" name=')
             fixed = fixed.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
             if fixed != text:
                 open(values, "w").write(fixed)
