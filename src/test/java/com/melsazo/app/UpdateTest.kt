@@ -44,10 +44,8 @@ class UpdateTest : FinzoTestBase() {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signedBy("0a0b")
     }
 
-    private fun signedBy(key: String) = SigningInfo().also {
-        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(key)))
-        Shadow.extract<ShadowSigningInfo>(it).setPastSigningCertificates(arrayOf(Signature(key)))
-    }
+    private fun signedBy(key: String) =
+        SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(key))) }
 
     private fun offer(json: String = config): AlertDialog? {
         native("onAppUpdateConfig", json)
