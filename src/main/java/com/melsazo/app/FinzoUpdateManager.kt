@@ -482,7 +482,7 @@ class FinzoUpdateManager(
 
         // When the user returns from the unknown-sources screen, the in-progress flag is cleared
         // either way. The install is retried only if the file still exists and the permission is
-        // now granted.
+        // now granted; otherwise it keeps waiting, without reopening settings.
         if (waitingForUnknownSources) {
             installerLaunchInProgress = false
             if (
@@ -497,6 +497,7 @@ class FinzoUpdateManager(
                 installApk(pendingFile)
                 return
             }
+            return
         }
 
         // A saved download id means a download has not been handled yet. Its status decides the
@@ -523,9 +524,11 @@ class FinzoUpdateManager(
             return
         }
 
-        // Resumes an install that was left unfinished, such as a dismissed installer. It runs only
+        // Resumes an install that was left unfinished, such as a dismissed installer: back in the
+        // app, an installer launched earlier has closed, so its flag is cleared. It runs only
         // while the saved version is still newer than the installed one, so a completed update is
         // not offered again.
+        installerLaunchInProgress = false
         if (
             !installerLaunchInProgress &&
             pendingFile != null &&

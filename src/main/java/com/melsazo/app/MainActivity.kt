@@ -1660,7 +1660,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val transport = resultMsg?.obj as? WebView.WebViewTransport
-                    ?: return false
+                    ?: run {
+                        popupWebView.destroy()
+                        return false
+                    }
 
                 transport.setWebView(popupWebView)
                 resultMsg.sendToTarget()

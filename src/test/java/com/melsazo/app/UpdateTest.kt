@@ -129,15 +129,22 @@ class UpdateTest : FinzoTestBase() {
     }
 
     @Test
-    fun installWaitsForTheUnknownAppsPermissionAndGoesOnInOnResume() {
+    fun installWaitsForTheUnknownAppsPermissionAndOnResumeReopensADismissedInstaller() {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         updateNow()
         downloadFinishes(DownloadManager.STATUS_SUCCESSFUL)
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.melsazo.app", settings.dataString)
+        controller.pause().resume()
+        idle()
+        assertNull("back without the permission, settings stay closed", shadowOf(activity).nextStartedActivity)
 
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        idle()
+        assertInstallerOpened()
+        // The user backs out of the installer; the next resume opens it again.
         controller.pause().resume()
         idle()
         assertInstallerOpened()
