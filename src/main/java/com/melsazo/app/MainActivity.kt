@@ -1378,17 +1378,17 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupSystemBars() {
         ViewCompat.setOnApplyWindowInsetsListener(rootContainer) { _, insets ->
-            val systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+            val statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars())
             val navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
 
             statusBarScrim.updateLayoutParams {
-                height = systemBars.top
+                height = statusBars.top
             }
 
             contentContainer.setPadding(
-                systemBars.left,
-                systemBars.top,
-                systemBars.right,
+                statusBars.left,
+                statusBars.top,
+                statusBars.right,
                 navigationBars.bottom
             )
 
