@@ -85,8 +85,7 @@ class FinzoUpdateManager(
             // the loop.
             if (activeDownloadId <= 0L) return
 
-            val status = queryDownloadStatus(activeDownloadId)
-            when (status) {
+            when (queryDownloadStatus(activeDownloadId)) {
                 DownloadManager.STATUS_PENDING,
                 DownloadManager.STATUS_PAUSED,
                 DownloadManager.STATUS_RUNNING -> {

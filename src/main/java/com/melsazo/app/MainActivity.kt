@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity() {
             ?: fallbackMimeType
 
         val isBase64 = metadata
-            .split(*charArrayOf(';'))
+            .split(';')
             .any { it.equals("base64", ignoreCase = true) }
 
         val bytes = if (isBase64) {
@@ -1636,8 +1636,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val popupWebView = WebView(this@MainActivity)
 
-                val popupCookieManager = CookieManager.getInstance()
-                popupCookieManager.setAcceptCookie(true)
+                CookieManager.getInstance().setAcceptCookie(true)
 
                 // Popups are not shown; their target opens in the main view or externally.
                 popupWebView.webViewClient = object : WebViewClient() {
