@@ -494,7 +494,6 @@ class FinzoUpdateManager(
             ) {
                 waitingForUnknownSources = false
                 installApk(pendingFile)
-                return
             }
             return
         }
@@ -529,7 +528,6 @@ class FinzoUpdateManager(
         // not offered again.
         installerLaunchInProgress = false
         if (
-            !installerLaunchInProgress &&
             pendingFile != null &&
             pendingFile.exists() &&
             pendingVersionCode > getInstalledVersionCode()
